@@ -1,0 +1,40 @@
+package io.github.meltevan.flecs;
+
+/**
+ * Takes 27 views: VA to VZ, then VAA as the twenty-seventh, matching the argument aa.
+ */
+@FunctionalInterface
+public interface ComponentView27Callback<
+        VA extends ComponentView,
+        VB extends ComponentView,
+        VC extends ComponentView,
+        VD extends ComponentView,
+        VE extends ComponentView,
+        VF extends ComponentView,
+        VG extends ComponentView,
+        VH extends ComponentView,
+        VI extends ComponentView,
+        VJ extends ComponentView,
+        VK extends ComponentView,
+        VL extends ComponentView,
+        VM extends ComponentView,
+        VN extends ComponentView,
+        VO extends ComponentView,
+        VP extends ComponentView,
+        VQ extends ComponentView,
+        VR extends ComponentView,
+        VS extends ComponentView,
+        VT extends ComponentView,
+        VU extends ComponentView,
+        VV extends ComponentView,
+        VW extends ComponentView,
+        VX extends ComponentView,
+        VY extends ComponentView,
+        VZ extends ComponentView,
+        VAA extends ComponentView> {
+    /**
+     * Argument order follows the type parameters, and aa comes last, after z.
+     */
+    void accept(VA a, VB b, VC c, VD d, VE e, VF f, VG g, VH h, VI i, VJ j, VK k, VL l, VM m,
+                VN n, VO o, VP p, VQ q, VR r, VS s, VT t, VU u, VV v, VW w, VX x, VY y, VZ z, VAA aa);
+}

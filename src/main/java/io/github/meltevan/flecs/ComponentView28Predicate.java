@@ -1,0 +1,43 @@
+package io.github.meltevan.flecs;
+
+/**
+ * Boolean form of ComponentView28Callback, with the same 28 type parameters in the same order.
+ */
+@FunctionalInterface
+public interface ComponentView28Predicate<
+        VA extends ComponentView,
+        VB extends ComponentView,
+        VC extends ComponentView,
+        VD extends ComponentView,
+        VE extends ComponentView,
+        VF extends ComponentView,
+        VG extends ComponentView,
+        VH extends ComponentView,
+        VI extends ComponentView,
+        VJ extends ComponentView,
+        VK extends ComponentView,
+        VL extends ComponentView,
+        VM extends ComponentView,
+        VN extends ComponentView,
+        VO extends ComponentView,
+        VP extends ComponentView,
+        VQ extends ComponentView,
+        VR extends ComponentView,
+        VS extends ComponentView,
+        VT extends ComponentView,
+        VU extends ComponentView,
+        VV extends ComponentView,
+        VW extends ComponentView,
+        VX extends ComponentView,
+        VY extends ComponentView,
+        VZ extends ComponentView,
+        VAA extends ComponentView,
+        VAB extends ComponentView> {
+    /**
+     * Only one abstract method may exist here. Adding a default method keeps existing lambdas
+     * compiling.
+     */
+    boolean test(VA a, VB b, VC c, VD d, VE e, VF f, VG g, VH h, VI i, VJ j,
+                 VK k, VL l, VM m, VN n, VO o, VP p, VQ q, VR r, VS s, VT t,
+                 VU u, VV v, VW w, VX x, VY y, VZ z, VAA aa, VAB ab);
+}

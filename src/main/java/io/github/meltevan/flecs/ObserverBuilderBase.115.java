@@ -1,0 +1,229 @@
+package io.github.meltevan.flecs;
+import java.lang.foreign.MemorySegment;
+
+/**
+ * Builder base that keeps the native observer descriptor. each() writes a callback into that
+ * descriptor and then builds the observer from it.
+ */
+public abstract class ObserverBuilderBase extends QueryTermBuilder<ObserverBuilder> {
+    protected final MemorySegment desc;
+
+    /**
+     * Registers a typed callback for every entity visited by the observer and builds it.
+     *
+     * <p>Each component type is resolved from the world's component registry at registration time.
+     * For every entity, the callback receives the iterator, the row index and the 31 component values.
+     * A value is null when its field has no data. A field that is not owned by the entity itself is
+     * always read at offset 0.
+     */
+    public <A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, AA, AB, AC, AD, AE>
+    Observer each(
+                     Class<A> componentClassA, Class<B> componentClassB, Class<C> componentClassC, Class<D> componentClassD,
+                     Class<E> componentClassE, Class<F> componentClassF, Class<G> componentClassG, Class<H> componentClassH,
+                     Class<I> componentClassI, Class<J> componentClassJ, Class<K> componentClassK, Class<L> componentClassL,
+                     Class<M> componentClassM, Class<N> componentClassN, Class<O> componentClassO, Class<P> componentClassP,
+                     Class<Q> componentClassQ, Class<R> componentClassR, Class<S> componentClassS, Class<T> componentClassT,
+                     Class<U> componentClassU, Class<V> componentClassV, Class<W> componentClassW, Class<X> componentClassX,
+                     Class<Y> componentClassY, Class<Z> componentClassZ, Class<AA> componentClassAA, Class<AB> componentClassAB,
+                     Class<AC> componentClassAC, Class<AD> componentClassAD, Class<AE> componentClassAE,
+                     Component31WithIterCallback<A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, AA, AB, AC, AD, AE> callback) {
+
+        // Components are looked up once, when the observer is registered, so the per-batch
+        // callback does no registry lookups. The world's registry must already be able to resolve
+        // every class passed in before this method is called.
+        Component<A> componentA = world.componentRegistry().getComponent(componentClassA);
+        Component<B> componentB = world.componentRegistry().getComponent(componentClassB);
+        Component<C> componentC = world.componentRegistry().getComponent(componentClassC);
+        Component<D> componentD = world.componentRegistry().getComponent(componentClassD);
+        Component<E> componentE = world.componentRegistry().getComponent(componentClassE);
+        Component<F> componentF = world.componentRegistry().getComponent(componentClassF);
+        Component<G> componentG = world.componentRegistry().getComponent(componentClassG);
+        Component<H> componentH = world.componentRegistry().getComponent(componentClassH);
+        Component<I> componentI = world.componentRegistry().getComponent(componentClassI);
+        Component<J> componentJ = world.componentRegistry().getComponent(componentClassJ);
+        Component<K> componentK = world.componentRegistry().getComponent(componentClassK);
+        Component<L> componentL = world.componentRegistry().getComponent(componentClassL);
+        Component<M> componentM = world.componentRegistry().getComponent(componentClassM);
+        Component<N> componentN = world.componentRegistry().getComponent(componentClassN);
+        Component<O> componentO = world.componentRegistry().getComponent(componentClassO);
+        Component<P> componentP = world.componentRegistry().getComponent(componentClassP);
+        Component<Q> componentQ = world.componentRegistry().getComponent(componentClassQ);
+        Component<R> componentR = world.componentRegistry().getComponent(componentClassR);
+        Component<S> componentS = world.componentRegistry().getComponent(componentClassS);
+        Component<T> componentT = world.componentRegistry().getComponent(componentClassT);
+        Component<U> componentU = world.componentRegistry().getComponent(componentClassU);
+        Component<V> componentV = world.componentRegistry().getComponent(componentClassV);
+        Component<W> componentW = world.componentRegistry().getComponent(componentClassW);
+        Component<X> componentX = world.componentRegistry().getComponent(componentClassX);
+        Component<Y> componentY = world.componentRegistry().getComponent(componentClassY);
+        Component<Z> componentZ = world.componentRegistry().getComponent(componentClassZ);
+        Component<AA> componentAA = world.componentRegistry().getComponent(componentClassAA);
+        Component<AB> componentAB = world.componentRegistry().getComponent(componentClassAB);
+        Component<AC> componentAC = world.componentRegistry().getComponent(componentClassAC);
+        Component<AD> componentAD = world.componentRegistry().getComponent(componentClassAD);
+        Component<AE> componentAE = world.componentRegistry().getComponent(componentClassAE);
+
+        // Sizes are copied into locals so the lambda captures plain longs instead of calling
+        // size() on every batch.
+        long sizeA = componentA.size();
+        long sizeB = componentB.size();
+        long sizeC = componentC.size();
+        long sizeD = componentD.size();
+        long sizeE = componentE.size();
+        long sizeF = componentF.size();
+        long sizeG = componentG.size();
+        long sizeH = componentH.size();
+        long sizeI = componentI.size();
+        long sizeJ = componentJ.size();
+        long sizeK = componentK.size();
+        long sizeL = componentL.size();
+        long sizeM = componentM.size();
+        long sizeN = componentN.size();
+        long sizeO = componentO.size();
+        long sizeP = componentP.size();
+        long sizeQ = componentQ.size();
+        long sizeR = componentR.size();
+        long sizeS = componentS.size();
+        long sizeT = componentT.size();
+        long sizeU = componentU.size();
+        long sizeV = componentV.size();
+        long sizeW = componentW.size();
+        long sizeX = componentX.size();
+        long sizeY = componentY.size();
+        long sizeZ = componentZ.size();
+        long sizeAA = componentAA.size();
+        long sizeAB = componentAB.size();
+        long sizeAC = componentAC.size();
+        long sizeAD = componentAD.size();
+        long sizeAE = componentAE.size();
+
+        // The upcall stub is allocated in the world's arena, so it stays valid for as long as that
+        // arena does. Each call to this method allocates a new stub there.
+        MemorySegment callbackStub = ecs_iter_action_t.allocate(iterSegment -> {
+            // One Iter wrapper is made per batch and shared by every row's callback call in that
+            // batch.
+            Iter iter = iterFor(iterSegment);
+
+            // Field index N is read for the Nth class argument, so the callback's parameter order
+            // follows the field order. The size passed here is the same one later used as the
+            // stride between rows.
+            MemorySegment fieldA = flecs_h.ecs_field_w_size(iterSegment, sizeA, (byte) 0);
+            MemorySegment fieldB = flecs_h.ecs_field_w_size(iterSegment, sizeB, (byte) 1);
+            MemorySegment fieldC = flecs_h.ecs_field_w_size(iterSegment, sizeC, (byte) 2);
+            MemorySegment fieldD = flecs_h.ecs_field_w_size(iterSegment, sizeD, (byte) 3);
+            MemorySegment fieldE = flecs_h.ecs_field_w_size(iterSegment, sizeE, (byte) 4);
+            MemorySegment fieldF = flecs_h.ecs_field_w_size(iterSegment, sizeF, (byte) 5);
+            MemorySegment fieldG = flecs_h.ecs_field_w_size(iterSegment, sizeG, (byte) 6);
+            MemorySegment fieldH = flecs_h.ecs_field_w_size(iterSegment, sizeH, (byte) 7);
+            MemorySegment fieldI = flecs_h.ecs_field_w_size(iterSegment, sizeI, (byte) 8);
+            MemorySegment fieldJ = flecs_h.ecs_field_w_size(iterSegment, sizeJ, (byte) 9);
+            MemorySegment fieldK = flecs_h.ecs_field_w_size(iterSegment, sizeK, (byte) 10);
+            MemorySegment fieldL = flecs_h.ecs_field_w_size(iterSegment, sizeL, (byte) 11);
+            MemorySegment fieldM = flecs_h.ecs_field_w_size(iterSegment, sizeM, (byte) 12);
+            MemorySegment fieldN = flecs_h.ecs_field_w_size(iterSegment, sizeN, (byte) 13);
+            MemorySegment fieldO = flecs_h.ecs_field_w_size(iterSegment, sizeO, (byte) 14);
+            MemorySegment fieldP = flecs_h.ecs_field_w_size(iterSegment, sizeP, (byte) 15);
+            MemorySegment fieldQ = flecs_h.ecs_field_w_size(iterSegment, sizeQ, (byte) 16);
+            MemorySegment fieldR = flecs_h.ecs_field_w_size(iterSegment, sizeR, (byte) 17);
+            MemorySegment fieldS = flecs_h.ecs_field_w_size(iterSegment, sizeS, (byte) 18);
+            MemorySegment fieldT = flecs_h.ecs_field_w_size(iterSegment, sizeT, (byte) 19);
+            MemorySegment fieldU = flecs_h.ecs_field_w_size(iterSegment, sizeU, (byte) 20);
+            MemorySegment fieldV = flecs_h.ecs_field_w_size(iterSegment, sizeV, (byte) 21);
+            MemorySegment fieldW = flecs_h.ecs_field_w_size(iterSegment, sizeW, (byte) 22);
+            MemorySegment fieldX = flecs_h.ecs_field_w_size(iterSegment, sizeX, (byte) 23);
+            MemorySegment fieldY = flecs_h.ecs_field_w_size(iterSegment, sizeY, (byte) 24);
+            MemorySegment fieldZ = flecs_h.ecs_field_w_size(iterSegment, sizeZ, (byte) 25);
+            MemorySegment fieldAA = flecs_h.ecs_field_w_size(iterSegment, sizeAA, (byte) 26);
+            MemorySegment fieldAB = flecs_h.ecs_field_w_size(iterSegment, sizeAB, (byte) 27);
+            MemorySegment fieldAC = flecs_h.ecs_field_w_size(iterSegment, sizeAC, (byte) 28);
+            MemorySegment fieldAD = flecs_h.ecs_field_w_size(iterSegment, sizeAD, (byte) 29);
+            MemorySegment fieldAE = flecs_h.ecs_field_w_size(iterSegment, sizeAE, (byte) 30);
+
+            // When the count is zero, the loop below does not run and the callback is never
+            // invoked for this batch.
+            int count = ecs_iter_t.count(iterSegment);
+
+            // Ownership is checked once per callback invocation rather than once per row, because
+            // the result is fixed for the whole batch of rows.
+            boolean isSelfA = flecs_h.ecs_field_is_self(iterSegment, (byte) 0);
+            boolean isSelfB = flecs_h.ecs_field_is_self(iterSegment, (byte) 1);
+            boolean isSelfC = flecs_h.ecs_field_is_self(iterSegment, (byte) 2);
+            boolean isSelfD = flecs_h.ecs_field_is_self(iterSegment, (byte) 3);
+            boolean isSelfE = flecs_h.ecs_field_is_self(iterSegment, (byte) 4);
+            boolean isSelfF = flecs_h.ecs_field_is_self(iterSegment, (byte) 5);
+            boolean isSelfG = flecs_h.ecs_field_is_self(iterSegment, (byte) 6);
+            boolean isSelfH = flecs_h.ecs_field_is_self(iterSegment, (byte) 7);
+            boolean isSelfI = flecs_h.ecs_field_is_self(iterSegment, (byte) 8);
+            boolean isSelfJ = flecs_h.ecs_field_is_self(iterSegment, (byte) 9);
+            boolean isSelfK = flecs_h.ecs_field_is_self(iterSegment, (byte) 10);
+            boolean isSelfL = flecs_h.ecs_field_is_self(iterSegment, (byte) 11);
+            boolean isSelfM = flecs_h.ecs_field_is_self(iterSegment, (byte) 12);
+            boolean isSelfN = flecs_h.ecs_field_is_self(iterSegment, (byte) 13);
+            boolean isSelfO = flecs_h.ecs_field_is_self(iterSegment, (byte) 14);
+            boolean isSelfP = flecs_h.ecs_field_is_self(iterSegment, (byte) 15);
+            boolean isSelfQ = flecs_h.ecs_field_is_self(iterSegment, (byte) 16);
+            boolean isSelfR = flecs_h.ecs_field_is_self(iterSegment, (byte) 17);
+            boolean isSelfS = flecs_h.ecs_field_is_self(iterSegment, (byte) 18);
+            boolean isSelfT = flecs_h.ecs_field_is_self(iterSegment, (byte) 19);
+            boolean isSelfU = flecs_h.ecs_field_is_self(iterSegment, (byte) 20);
+            boolean isSelfV = flecs_h.ecs_field_is_self(iterSegment, (byte) 21);
+            boolean isSelfW = flecs_h.ecs_field_is_self(iterSegment, (byte) 22);
+            boolean isSelfX = flecs_h.ecs_field_is_self(iterSegment, (byte) 23);
+            boolean isSelfY = flecs_h.ecs_field_is_self(iterSegment, (byte) 24);
+            boolean isSelfZ = flecs_h.ecs_field_is_self(iterSegment, (byte) 25);
+            boolean isSelfAA = flecs_h.ecs_field_is_self(iterSegment, (byte) 26);
+            boolean isSelfAB = flecs_h.ecs_field_is_self(iterSegment, (byte) 27);
+            boolean isSelfAC = flecs_h.ecs_field_is_self(iterSegment, (byte) 28);
+            boolean isSelfAD = flecs_h.ecs_field_is_self(iterSegment, (byte) 29);
+            boolean isSelfAE = flecs_h.ecs_field_is_self(iterSegment, (byte) 30);
+
+            for (int i = 0; i < count; i++) {
+                // The offset is the row times the component size for a field the entity owns, and
+                // 0 otherwise, so every row then sees the same single value. With sizeA = 12 and
+                // row 3, an owned field is read at byte 36. The int row is widened to long before
+                // the multiply, so large rows cannot overflow int.
+                A componentInstanceA = fieldA.address() == 0 ? null : componentA.read(fieldA, (isSelfA ? i : 0) * sizeA);
+                B componentInstanceB = fieldB.address() == 0 ? null : componentB.read(fieldB, (isSelfB ? i : 0) * sizeB);
+                C componentInstanceC = fieldC.address() == 0 ? null : componentC.read(fieldC, (isSelfC ? i : 0) * sizeC);
+                D componentInstanceD = fieldD.address() == 0 ? null : componentD.read(fieldD, (isSelfD ? i : 0) * sizeD);
+                E componentInstanceE = fieldE.address() == 0 ? null : componentE.read(fieldE, (isSelfE ? i : 0) * sizeE);
+                F componentInstanceF = fieldF.address() == 0 ? null : componentF.read(fieldF, (isSelfF ? i : 0) * sizeF);
+                G componentInstanceG = fieldG.address() == 0 ? null : componentG.read(fieldG, (isSelfG ? i : 0) * sizeG);
+                H componentInstanceH = fieldH.address() == 0 ? null : componentH.read(fieldH, (isSelfH ? i : 0) * sizeH);
+                I componentInstanceI = fieldI.address() == 0 ? null : componentI.read(fieldI, (isSelfI ? i : 0) * sizeI);
+                J componentInstanceJ = fieldJ.address() == 0 ? null : componentJ.read(fieldJ, (isSelfJ ? i : 0) * sizeJ);
+                K componentInstanceK = fieldK.address() == 0 ? null : componentK.read(fieldK, (isSelfK ? i : 0) * sizeK);
+                L componentInstanceL = fieldL.address() == 0 ? null : componentL.read(fieldL, (isSelfL ? i : 0) * sizeL);
+                M componentInstanceM = fieldM.address() == 0 ? null : componentM.read(fieldM, (isSelfM ? i : 0) * sizeM);
+                N componentInstanceN = fieldN.address() == 0 ? null : componentN.read(fieldN, (isSelfN ? i : 0) * sizeN);
+                O componentInstanceO = fieldO.address() == 0 ? null : componentO.read(fieldO, (isSelfO ? i : 0) * sizeO);
+                P componentInstanceP = fieldP.address() == 0 ? null : componentP.read(fieldP, (isSelfP ? i : 0) * sizeP);
+                Q componentInstanceQ = fieldQ.address() == 0 ? null : componentQ.read(fieldQ, (isSelfQ ? i : 0) * sizeQ);
+                R componentInstanceR = fieldR.address() == 0 ? null : componentR.read(fieldR, (isSelfR ? i : 0) * sizeR);
+                S componentInstanceS = fieldS.address() == 0 ? null : componentS.read(fieldS, (isSelfS ? i : 0) * sizeS);
+                T componentInstanceT = fieldT.address() == 0 ? null : componentT.read(fieldT, (isSelfT ? i : 0) * sizeT);
+                U componentInstanceU = fieldU.address() == 0 ? null : componentU.read(fieldU, (isSelfU ? i : 0) * sizeU);
+                V componentInstanceV = fieldV.address() == 0 ? null : componentV.read(fieldV, (isSelfV ? i : 0) * sizeV);
+                W componentInstanceW = fieldW.address() == 0 ? null : componentW.read(fieldW, (isSelfW ? i : 0) * sizeW);
+                X componentInstanceX = fieldX.address() == 0 ? null : componentX.read(fieldX, (isSelfX ? i : 0) * sizeX);
+                Y componentInstanceY = fieldY.address() == 0 ? null : componentY.read(fieldY, (isSelfY ? i : 0) * sizeY);
+                Z componentInstanceZ = fieldZ.address() == 0 ? null : componentZ.read(fieldZ, (isSelfZ ? i : 0) * sizeZ);
+                AA componentInstanceAA = fieldAA.address() == 0 ? null : componentAA.read(fieldAA, (isSelfAA ? i : 0) * sizeAA);
+                AB componentInstanceAB = fieldAB.address() == 0 ? null : componentAB.read(fieldAB, (isSelfAB ? i : 0) * sizeAB);
+                AC componentInstanceAC = fieldAC.address() == 0 ? null : componentAC.read(fieldAC, (isSelfAC ? i : 0) * sizeAC);
+                AD componentInstanceAD = fieldAD.address() == 0 ? null : componentAD.read(fieldAD, (isSelfAD ? i : 0) * sizeAD);
+                AE componentInstanceAE = fieldAE.address() == 0 ? null : componentAE.read(fieldAE, (isSelfAE ? i : 0) * sizeAE);
+                // The second argument is the row index within the current batch, not an entity id.
+                // Values are read fresh for each row, so a value passed to one call is not reused
+                // for the next row.
+                callback.accept(iter, i, componentInstanceA, componentInstanceB, componentInstanceC, componentInstanceD, componentInstanceE, componentInstanceF, componentInstanceG, componentInstanceH, componentInstanceI, componentInstanceJ, componentInstanceK, componentInstanceL, componentInstanceM, componentInstanceN, componentInstanceO, componentInstanceP, componentInstanceQ, componentInstanceR, componentInstanceS, componentInstanceT, componentInstanceU, componentInstanceV, componentInstanceW, componentInstanceX, componentInstanceY, componentInstanceZ, componentInstanceAA, componentInstanceAB, componentInstanceAC, componentInstanceAD, componentInstanceAE);
+            }
+        }, world.arena());
+
+        // The stub must be stored in the descriptor before build() runs. Storing it replaces any
+        // callback already set on this descriptor.
+        ecs_observer_desc_t.callback(desc, callbackStub);
+
+        return build();
+    }
+}

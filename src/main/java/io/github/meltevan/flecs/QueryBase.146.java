@@ -1,0 +1,522 @@
+package io.github.meltevan.flecs;
+
+import java.lang.foreign.Arena;
+import java.lang.foreign.MemorySegment;
+import java.lang.foreign.ValueLayout;
+
+/**
+ * Base for query wrappers that walk matched entities through the native query held in querySeg,
+ * using the owning world's component registry and view cache.
+ */
+public abstract class QueryBase {
+
+    /**
+     * Supplies the native world handle, component metadata and the shared view cache used during
+     * iteration.
+     */
+    protected final World world;
+
+    /**
+     * Native query handle passed to ecs_query_iter on every iteration call.
+     */
+    protected final MemorySegment querySeg;
+
+    /**
+     * Runs the query and calls the callback once per matched entity with its id and thirty
+     * component views, in argument order A to AD. Field index N is read with the size of the Nth
+     * class argument, so the class arguments have to follow the query's term order. Each view
+     * object is reused for every row and only repointed between calls, so a callback must not keep
+     * a view after it returns and expect it to still show the same entity.
+     */
+    public <A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, AA, AB, AC, AD, VA extends ComponentView, VB extends ComponentView, VC extends ComponentView, VD extends ComponentView, VE extends ComponentView, VF extends ComponentView, VG extends ComponentView, VH extends ComponentView, VI extends ComponentView, VJ extends ComponentView, VK extends ComponentView, VL extends ComponentView, VM extends ComponentView, VN extends ComponentView, VO extends ComponentView, VP extends ComponentView, VQ extends ComponentView, VR extends ComponentView, VS extends ComponentView, VT extends ComponentView, VU extends ComponentView, VV extends ComponentView, VW extends ComponentView, VX extends ComponentView, VY extends ComponentView, VZ extends ComponentView, VAA extends ComponentView, VAB extends ComponentView, VAC extends ComponentView, VAD extends ComponentView> void eachView(Class<A> componentClassA, Class<B> componentClassB, Class<C> componentClassC, Class<D> componentClassD, Class<E> componentClassE, Class<F> componentClassF, Class<G> componentClassG, Class<H> componentClassH, Class<I> componentClassI, Class<J> componentClassJ, Class<K> componentClassK, Class<L> componentClassL, Class<M> componentClassM, Class<N> componentClassN, Class<O> componentClassO, Class<P> componentClassP, Class<Q> componentClassQ, Class<R> componentClassR, Class<S> componentClassS, Class<T> componentClassT, Class<U> componentClassU, Class<V> componentClassV, Class<W> componentClassW, Class<X> componentClassX, Class<Y> componentClassY, Class<Z> componentClassZ, Class<AA> componentClassAA, Class<AB> componentClassAB, Class<AC> componentClassAC, Class<AD> componentClassAD, io.github.meltevan.flecs.ComponentView30WithEntityCallback<VA, VB, VC, VD, VE, VF, VG, VH, VI, VJ, VK, VL, VM, VN, VO, VP, VQ, VR, VS, VT, VU, VV, VW, VX, VY, VZ, VAA, VAB, VAC, VAD> callback) {
+        // Checked before any native call so that a destroyed query never reaches ecs_query_iter.
+        checkDestroyed();
+        // The iterator struct is allocated in this confined arena. It is freed when the try block
+        // exits and can only be touched by the calling thread, so the iteration must stay inside
+        // this block and on one thread.
+        try (Arena tmpArena = Arena.ofConfined()) {
+            MemorySegment iterSeg = flecs_h.ecs_query_iter(tmpArena, world.worldSeg(), this.querySeg);
+            // A zero address means no iterator was produced; failing here keeps the loop below
+            // from dereferencing it.
+            if (iterSeg.address() == 0L) {
+                throw new IllegalStateException("ecs_query_iter returned a null iterator");
+            }
+            // Components are resolved once per call rather than once per table, so the registry is
+            // not consulted inside the loop.
+            Component<?> componentA = world.componentRegistry().getComponent(componentClassA);
+            Component<?> componentB = world.componentRegistry().getComponent(componentClassB);
+            Component<?> componentC = world.componentRegistry().getComponent(componentClassC);
+            Component<?> componentD = world.componentRegistry().getComponent(componentClassD);
+            Component<?> componentE = world.componentRegistry().getComponent(componentClassE);
+            Component<?> componentF = world.componentRegistry().getComponent(componentClassF);
+            Component<?> componentG = world.componentRegistry().getComponent(componentClassG);
+            Component<?> componentH = world.componentRegistry().getComponent(componentClassH);
+            Component<?> componentI = world.componentRegistry().getComponent(componentClassI);
+            Component<?> componentJ = world.componentRegistry().getComponent(componentClassJ);
+            Component<?> componentK = world.componentRegistry().getComponent(componentClassK);
+            Component<?> componentL = world.componentRegistry().getComponent(componentClassL);
+            Component<?> componentM = world.componentRegistry().getComponent(componentClassM);
+            Component<?> componentN = world.componentRegistry().getComponent(componentClassN);
+            Component<?> componentO = world.componentRegistry().getComponent(componentClassO);
+            Component<?> componentP = world.componentRegistry().getComponent(componentClassP);
+            Component<?> componentQ = world.componentRegistry().getComponent(componentClassQ);
+            Component<?> componentR = world.componentRegistry().getComponent(componentClassR);
+            Component<?> componentS = world.componentRegistry().getComponent(componentClassS);
+            Component<?> componentT = world.componentRegistry().getComponent(componentClassT);
+            Component<?> componentU = world.componentRegistry().getComponent(componentClassU);
+            Component<?> componentV = world.componentRegistry().getComponent(componentClassV);
+            Component<?> componentW = world.componentRegistry().getComponent(componentClassW);
+            Component<?> componentX = world.componentRegistry().getComponent(componentClassX);
+            Component<?> componentY = world.componentRegistry().getComponent(componentClassY);
+            Component<?> componentZ = world.componentRegistry().getComponent(componentClassZ);
+            Component<?> componentAA = world.componentRegistry().getComponent(componentClassAA);
+            Component<?> componentAB = world.componentRegistry().getComponent(componentClassAB);
+            Component<?> componentAC = world.componentRegistry().getComponent(componentClassAC);
+            Component<?> componentAD = world.componentRegistry().getComponent(componentClassAD);
+            // Byte sizes are cached for two uses: ecs_field_w_size takes the expected element
+            // size, and a self-owned field's cursor advances by it for each row.
+            long sizeA = componentA.size();
+            long sizeB = componentB.size();
+            long sizeC = componentC.size();
+            long sizeD = componentD.size();
+            long sizeE = componentE.size();
+            long sizeF = componentF.size();
+            long sizeG = componentG.size();
+            long sizeH = componentH.size();
+            long sizeI = componentI.size();
+            long sizeJ = componentJ.size();
+            long sizeK = componentK.size();
+            long sizeL = componentL.size();
+            long sizeM = componentM.size();
+            long sizeN = componentN.size();
+            long sizeO = componentO.size();
+            long sizeP = componentP.size();
+            long sizeQ = componentQ.size();
+            long sizeR = componentR.size();
+            long sizeS = componentS.size();
+            long sizeT = componentT.size();
+            long sizeU = componentU.size();
+            long sizeV = componentV.size();
+            long sizeW = componentW.size();
+            long sizeX = componentX.size();
+            long sizeY = componentY.size();
+            long sizeZ = componentZ.size();
+            long sizeAA = componentAA.size();
+            long sizeAB = componentAB.size();
+            long sizeAC = componentAC.size();
+            long sizeAD = componentAD.size();
+            // Marks the view cache as being inside an iteration before any view is acquired. The
+            // matching exitIteration is in the finally block, so it also runs when acquiring a
+            // view or the callback throws.
+            world.viewCache().enterIteration();
+            try {
+                // One mutable view per component is acquired for the whole call and then only
+                // repointed. The unchecked cast relies on the cache returning a view whose type
+                // matches VA for componentClassA; otherwise the ClassCastException surfaces at the
+                // callback, not here.
+                @SuppressWarnings("unchecked") VA componentViewA = (VA) world.viewCache().acquireComponentMutView(componentClassA);
+                @SuppressWarnings("unchecked") VB componentViewB = (VB) world.viewCache().acquireComponentMutView(componentClassB);
+                @SuppressWarnings("unchecked") VC componentViewC = (VC) world.viewCache().acquireComponentMutView(componentClassC);
+                @SuppressWarnings("unchecked") VD componentViewD = (VD) world.viewCache().acquireComponentMutView(componentClassD);
+                @SuppressWarnings("unchecked") VE componentViewE = (VE) world.viewCache().acquireComponentMutView(componentClassE);
+                @SuppressWarnings("unchecked") VF componentViewF = (VF) world.viewCache().acquireComponentMutView(componentClassF);
+                @SuppressWarnings("unchecked") VG componentViewG = (VG) world.viewCache().acquireComponentMutView(componentClassG);
+                @SuppressWarnings("unchecked") VH componentViewH = (VH) world.viewCache().acquireComponentMutView(componentClassH);
+                @SuppressWarnings("unchecked") VI componentViewI = (VI) world.viewCache().acquireComponentMutView(componentClassI);
+                @SuppressWarnings("unchecked") VJ componentViewJ = (VJ) world.viewCache().acquireComponentMutView(componentClassJ);
+                @SuppressWarnings("unchecked") VK componentViewK = (VK) world.viewCache().acquireComponentMutView(componentClassK);
+                @SuppressWarnings("unchecked") VL componentViewL = (VL) world.viewCache().acquireComponentMutView(componentClassL);
+                @SuppressWarnings("unchecked") VM componentViewM = (VM) world.viewCache().acquireComponentMutView(componentClassM);
+                @SuppressWarnings("unchecked") VN componentViewN = (VN) world.viewCache().acquireComponentMutView(componentClassN);
+                @SuppressWarnings("unchecked") VO componentViewO = (VO) world.viewCache().acquireComponentMutView(componentClassO);
+                @SuppressWarnings("unchecked") VP componentViewP = (VP) world.viewCache().acquireComponentMutView(componentClassP);
+                @SuppressWarnings("unchecked") VQ componentViewQ = (VQ) world.viewCache().acquireComponentMutView(componentClassQ);
+                @SuppressWarnings("unchecked") VR componentViewR = (VR) world.viewCache().acquireComponentMutView(componentClassR);
+                @SuppressWarnings("unchecked") VS componentViewS = (VS) world.viewCache().acquireComponentMutView(componentClassS);
+                @SuppressWarnings("unchecked") VT componentViewT = (VT) world.viewCache().acquireComponentMutView(componentClassT);
+                @SuppressWarnings("unchecked") VU componentViewU = (VU) world.viewCache().acquireComponentMutView(componentClassU);
+                @SuppressWarnings("unchecked") VV componentViewV = (VV) world.viewCache().acquireComponentMutView(componentClassV);
+                @SuppressWarnings("unchecked") VW componentViewW = (VW) world.viewCache().acquireComponentMutView(componentClassW);
+                @SuppressWarnings("unchecked") VX componentViewX = (VX) world.viewCache().acquireComponentMutView(componentClassX);
+                @SuppressWarnings("unchecked") VY componentViewY = (VY) world.viewCache().acquireComponentMutView(componentClassY);
+                @SuppressWarnings("unchecked") VZ componentViewZ = (VZ) world.viewCache().acquireComponentMutView(componentClassZ);
+                @SuppressWarnings("unchecked") VAA componentViewAA = (VAA) world.viewCache().acquireComponentMutView(componentClassAA);
+                @SuppressWarnings("unchecked") VAB componentViewAB = (VAB) world.viewCache().acquireComponentMutView(componentClassAB);
+                @SuppressWarnings("unchecked") VAC componentViewAC = (VAC) world.viewCache().acquireComponentMutView(componentClassAC);
+                @SuppressWarnings("unchecked") VAD componentViewAD = (VAD) world.viewCache().acquireComponentMutView(componentClassAD);
+                // Each successful ecs_iter_next exposes one batch of count rows with its own field
+                // pointers. When it returns false, the loop ends.
+                while (flecs_h.ecs_iter_next(iterSeg)) {
+                    // Entity ids of the current batch, one 64-bit value per row, read by row index
+                    // below.
+                    MemorySegment entities = ecs_iter_t.entities(iterSeg);
+                    // Field base addresses are only valid for the current batch, so they are
+                    // fetched again after every ecs_iter_next rather than hoisted out of the loop.
+                    long baseA = flecs_h.ecs_field_w_size(iterSeg, sizeA, (byte) 0).address();
+                    long baseB = flecs_h.ecs_field_w_size(iterSeg, sizeB, (byte) 1).address();
+                    long baseC = flecs_h.ecs_field_w_size(iterSeg, sizeC, (byte) 2).address();
+                    long baseD = flecs_h.ecs_field_w_size(iterSeg, sizeD, (byte) 3).address();
+                    long baseE = flecs_h.ecs_field_w_size(iterSeg, sizeE, (byte) 4).address();
+                    long baseF = flecs_h.ecs_field_w_size(iterSeg, sizeF, (byte) 5).address();
+                    long baseG = flecs_h.ecs_field_w_size(iterSeg, sizeG, (byte) 6).address();
+                    long baseH = flecs_h.ecs_field_w_size(iterSeg, sizeH, (byte) 7).address();
+                    long baseI = flecs_h.ecs_field_w_size(iterSeg, sizeI, (byte) 8).address();
+                    long baseJ = flecs_h.ecs_field_w_size(iterSeg, sizeJ, (byte) 9).address();
+                    long baseK = flecs_h.ecs_field_w_size(iterSeg, sizeK, (byte) 10).address();
+                    long baseL = flecs_h.ecs_field_w_size(iterSeg, sizeL, (byte) 11).address();
+                    long baseM = flecs_h.ecs_field_w_size(iterSeg, sizeM, (byte) 12).address();
+                    long baseN = flecs_h.ecs_field_w_size(iterSeg, sizeN, (byte) 13).address();
+                    long baseO = flecs_h.ecs_field_w_size(iterSeg, sizeO, (byte) 14).address();
+                    long baseP = flecs_h.ecs_field_w_size(iterSeg, sizeP, (byte) 15).address();
+                    long baseQ = flecs_h.ecs_field_w_size(iterSeg, sizeQ, (byte) 16).address();
+                    long baseR = flecs_h.ecs_field_w_size(iterSeg, sizeR, (byte) 17).address();
+                    long baseS = flecs_h.ecs_field_w_size(iterSeg, sizeS, (byte) 18).address();
+                    long baseT = flecs_h.ecs_field_w_size(iterSeg, sizeT, (byte) 19).address();
+                    long baseU = flecs_h.ecs_field_w_size(iterSeg, sizeU, (byte) 20).address();
+                    long baseV = flecs_h.ecs_field_w_size(iterSeg, sizeV, (byte) 21).address();
+                    long baseW = flecs_h.ecs_field_w_size(iterSeg, sizeW, (byte) 22).address();
+                    long baseX = flecs_h.ecs_field_w_size(iterSeg, sizeX, (byte) 23).address();
+                    long baseY = flecs_h.ecs_field_w_size(iterSeg, sizeY, (byte) 24).address();
+                    long baseZ = flecs_h.ecs_field_w_size(iterSeg, sizeZ, (byte) 25).address();
+                    long baseAA = flecs_h.ecs_field_w_size(iterSeg, sizeAA, (byte) 26).address();
+                    long baseAB = flecs_h.ecs_field_w_size(iterSeg, sizeAB, (byte) 27).address();
+                    long baseAC = flecs_h.ecs_field_w_size(iterSeg, sizeAC, (byte) 28).address();
+                    long baseAD = flecs_h.ecs_field_w_size(iterSeg, sizeAD, (byte) 29).address();
+                    // Number of rows in this batch. It can be zero, in which case no callback runs
+                    // for the batch.
+                    int count = ecs_iter_t.count(iterSeg);
+                    // Whether a field's data belongs to each entity in the batch or is one shared
+                    // value. This decides whether the view moves per row or stays put, and it can
+                    // differ from batch to batch.
+                    boolean isSelfA = flecs_h.ecs_field_is_self(iterSeg, (byte) 0);
+                    boolean isSelfB = flecs_h.ecs_field_is_self(iterSeg, (byte) 1);
+                    boolean isSelfC = flecs_h.ecs_field_is_self(iterSeg, (byte) 2);
+                    boolean isSelfD = flecs_h.ecs_field_is_self(iterSeg, (byte) 3);
+                    boolean isSelfE = flecs_h.ecs_field_is_self(iterSeg, (byte) 4);
+                    boolean isSelfF = flecs_h.ecs_field_is_self(iterSeg, (byte) 5);
+                    boolean isSelfG = flecs_h.ecs_field_is_self(iterSeg, (byte) 6);
+                    boolean isSelfH = flecs_h.ecs_field_is_self(iterSeg, (byte) 7);
+                    boolean isSelfI = flecs_h.ecs_field_is_self(iterSeg, (byte) 8);
+                    boolean isSelfJ = flecs_h.ecs_field_is_self(iterSeg, (byte) 9);
+                    boolean isSelfK = flecs_h.ecs_field_is_self(iterSeg, (byte) 10);
+                    boolean isSelfL = flecs_h.ecs_field_is_self(iterSeg, (byte) 11);
+                    boolean isSelfM = flecs_h.ecs_field_is_self(iterSeg, (byte) 12);
+                    boolean isSelfN = flecs_h.ecs_field_is_self(iterSeg, (byte) 13);
+                    boolean isSelfO = flecs_h.ecs_field_is_self(iterSeg, (byte) 14);
+                    boolean isSelfP = flecs_h.ecs_field_is_self(iterSeg, (byte) 15);
+                    boolean isSelfQ = flecs_h.ecs_field_is_self(iterSeg, (byte) 16);
+                    boolean isSelfR = flecs_h.ecs_field_is_self(iterSeg, (byte) 17);
+                    boolean isSelfS = flecs_h.ecs_field_is_self(iterSeg, (byte) 18);
+                    boolean isSelfT = flecs_h.ecs_field_is_self(iterSeg, (byte) 19);
+                    boolean isSelfU = flecs_h.ecs_field_is_self(iterSeg, (byte) 20);
+                    boolean isSelfV = flecs_h.ecs_field_is_self(iterSeg, (byte) 21);
+                    boolean isSelfW = flecs_h.ecs_field_is_self(iterSeg, (byte) 22);
+                    boolean isSelfX = flecs_h.ecs_field_is_self(iterSeg, (byte) 23);
+                    boolean isSelfY = flecs_h.ecs_field_is_self(iterSeg, (byte) 24);
+                    boolean isSelfZ = flecs_h.ecs_field_is_self(iterSeg, (byte) 25);
+                    boolean isSelfAA = flecs_h.ecs_field_is_self(iterSeg, (byte) 26);
+                    boolean isSelfAB = flecs_h.ecs_field_is_self(iterSeg, (byte) 27);
+                    boolean isSelfAC = flecs_h.ecs_field_is_self(iterSeg, (byte) 28);
+                    boolean isSelfAD = flecs_h.ecs_field_is_self(iterSeg, (byte) 29);
+                    // Fields not owned by the entity itself share one value for the whole table,
+                    // so their view is set once and their cursor does not advance.
+                    long stepA = isSelfA ? sizeA : 0;
+                    // Cursors start at the field base so that row 0 reads the first element. A
+                    // non-self view is pointed at its single shared value here, once per batch,
+                    // and is never moved inside the row loop.
+                    long cursorA = baseA;
+                    if (!isSelfA) {
+                        componentViewA.setBaseAddress(baseA);
+                    }
+                    long stepB = isSelfB ? sizeB : 0;
+                    long cursorB = baseB;
+                    if (!isSelfB) {
+                        componentViewB.setBaseAddress(baseB);
+                    }
+                    long stepC = isSelfC ? sizeC : 0;
+                    long cursorC = baseC;
+                    if (!isSelfC) {
+                        componentViewC.setBaseAddress(baseC);
+                    }
+                    long stepD = isSelfD ? sizeD : 0;
+                    long cursorD = baseD;
+                    if (!isSelfD) {
+                        componentViewD.setBaseAddress(baseD);
+                    }
+                    long stepE = isSelfE ? sizeE : 0;
+                    long cursorE = baseE;
+                    if (!isSelfE) {
+                        componentViewE.setBaseAddress(baseE);
+                    }
+                    long stepF = isSelfF ? sizeF : 0;
+                    long cursorF = baseF;
+                    if (!isSelfF) {
+                        componentViewF.setBaseAddress(baseF);
+                    }
+                    long stepG = isSelfG ? sizeG : 0;
+                    long cursorG = baseG;
+                    if (!isSelfG) {
+                        componentViewG.setBaseAddress(baseG);
+                    }
+                    long stepH = isSelfH ? sizeH : 0;
+                    long cursorH = baseH;
+                    if (!isSelfH) {
+                        componentViewH.setBaseAddress(baseH);
+                    }
+                    long stepI = isSelfI ? sizeI : 0;
+                    long cursorI = baseI;
+                    if (!isSelfI) {
+                        componentViewI.setBaseAddress(baseI);
+                    }
+                    long stepJ = isSelfJ ? sizeJ : 0;
+                    long cursorJ = baseJ;
+                    if (!isSelfJ) {
+                        componentViewJ.setBaseAddress(baseJ);
+                    }
+                    long stepK = isSelfK ? sizeK : 0;
+                    long cursorK = baseK;
+                    if (!isSelfK) {
+                        componentViewK.setBaseAddress(baseK);
+                    }
+                    long stepL = isSelfL ? sizeL : 0;
+                    long cursorL = baseL;
+                    if (!isSelfL) {
+                        componentViewL.setBaseAddress(baseL);
+                    }
+                    long stepM = isSelfM ? sizeM : 0;
+                    long cursorM = baseM;
+                    if (!isSelfM) {
+                        componentViewM.setBaseAddress(baseM);
+                    }
+                    long stepN = isSelfN ? sizeN : 0;
+                    long cursorN = baseN;
+                    if (!isSelfN) {
+                        componentViewN.setBaseAddress(baseN);
+                    }
+                    long stepO = isSelfO ? sizeO : 0;
+                    long cursorO = baseO;
+                    if (!isSelfO) {
+                        componentViewO.setBaseAddress(baseO);
+                    }
+                    long stepP = isSelfP ? sizeP : 0;
+                    long cursorP = baseP;
+                    if (!isSelfP) {
+                        componentViewP.setBaseAddress(baseP);
+                    }
+                    long stepQ = isSelfQ ? sizeQ : 0;
+                    long cursorQ = baseQ;
+                    if (!isSelfQ) {
+                        componentViewQ.setBaseAddress(baseQ);
+                    }
+                    long stepR = isSelfR ? sizeR : 0;
+                    long cursorR = baseR;
+                    if (!isSelfR) {
+                        componentViewR.setBaseAddress(baseR);
+                    }
+                    long stepS = isSelfS ? sizeS : 0;
+                    long cursorS = baseS;
+                    if (!isSelfS) {
+                        componentViewS.setBaseAddress(baseS);
+                    }
+                    long stepT = isSelfT ? sizeT : 0;
+                    long cursorT = baseT;
+                    if (!isSelfT) {
+                        componentViewT.setBaseAddress(baseT);
+                    }
+                    long stepU = isSelfU ? sizeU : 0;
+                    long cursorU = baseU;
+                    if (!isSelfU) {
+                        componentViewU.setBaseAddress(baseU);
+                    }
+                    long stepV = isSelfV ? sizeV : 0;
+                    long cursorV = baseV;
+                    if (!isSelfV) {
+                        componentViewV.setBaseAddress(baseV);
+                    }
+                    long stepW = isSelfW ? sizeW : 0;
+                    long cursorW = baseW;
+                    if (!isSelfW) {
+                        componentViewW.setBaseAddress(baseW);
+                    }
+                    long stepX = isSelfX ? sizeX : 0;
+                    long cursorX = baseX;
+                    if (!isSelfX) {
+                        componentViewX.setBaseAddress(baseX);
+                    }
+                    long stepY = isSelfY ? sizeY : 0;
+                    long cursorY = baseY;
+                    if (!isSelfY) {
+                        componentViewY.setBaseAddress(baseY);
+                    }
+                    long stepZ = isSelfZ ? sizeZ : 0;
+                    long cursorZ = baseZ;
+                    if (!isSelfZ) {
+                        componentViewZ.setBaseAddress(baseZ);
+                    }
+                    long stepAA = isSelfAA ? sizeAA : 0;
+                    long cursorAA = baseAA;
+                    if (!isSelfAA) {
+                        componentViewAA.setBaseAddress(baseAA);
+                    }
+                    long stepAB = isSelfAB ? sizeAB : 0;
+                    long cursorAB = baseAB;
+                    if (!isSelfAB) {
+                        componentViewAB.setBaseAddress(baseAB);
+                    }
+                    long stepAC = isSelfAC ? sizeAC : 0;
+                    long cursorAC = baseAC;
+                    if (!isSelfAC) {
+                        componentViewAC.setBaseAddress(baseAC);
+                    }
+                    long stepAD = isSelfAD ? sizeAD : 0;
+                    long cursorAD = baseAD;
+                    if (!isSelfAD) {
+                        componentViewAD.setBaseAddress(baseAD);
+                    }
+                    // Rows are visited in storage order. Because the cursors advance in step with
+                    // i, row i of a self field sits at base + i * size.
+                    for (int i = 0; i < count; i++) {
+                        // The id is read before the views are repointed. It is passed as a plain
+                        // long, so it stays valid after the callback returns, unlike the views.
+                        long entityId = entities.getAtIndex(ValueLayout.JAVA_LONG, i);
+                        // Only self-owned fields are repointed per row. A shared field keeps the
+                        // address it was given before the loop.
+                        if (isSelfA) {
+                            componentViewA.setBaseAddress(cursorA);
+                        }
+                        if (isSelfB) {
+                            componentViewB.setBaseAddress(cursorB);
+                        }
+                        if (isSelfC) {
+                            componentViewC.setBaseAddress(cursorC);
+                        }
+                        if (isSelfD) {
+                            componentViewD.setBaseAddress(cursorD);
+                        }
+                        if (isSelfE) {
+                            componentViewE.setBaseAddress(cursorE);
+                        }
+                        if (isSelfF) {
+                            componentViewF.setBaseAddress(cursorF);
+                        }
+                        if (isSelfG) {
+                            componentViewG.setBaseAddress(cursorG);
+                        }
+                        if (isSelfH) {
+                            componentViewH.setBaseAddress(cursorH);
+                        }
+                        if (isSelfI) {
+                            componentViewI.setBaseAddress(cursorI);
+                        }
+                        if (isSelfJ) {
+                            componentViewJ.setBaseAddress(cursorJ);
+                        }
+                        if (isSelfK) {
+                            componentViewK.setBaseAddress(cursorK);
+                        }
+                        if (isSelfL) {
+                            componentViewL.setBaseAddress(cursorL);
+                        }
+                        if (isSelfM) {
+                            componentViewM.setBaseAddress(cursorM);
+                        }
+                        if (isSelfN) {
+                            componentViewN.setBaseAddress(cursorN);
+                        }
+                        if (isSelfO) {
+                            componentViewO.setBaseAddress(cursorO);
+                        }
+                        if (isSelfP) {
+                            componentViewP.setBaseAddress(cursorP);
+                        }
+                        if (isSelfQ) {
+                            componentViewQ.setBaseAddress(cursorQ);
+                        }
+                        if (isSelfR) {
+                            componentViewR.setBaseAddress(cursorR);
+                        }
+                        if (isSelfS) {
+                            componentViewS.setBaseAddress(cursorS);
+                        }
+                        if (isSelfT) {
+                            componentViewT.setBaseAddress(cursorT);
+                        }
+                        if (isSelfU) {
+                            componentViewU.setBaseAddress(cursorU);
+                        }
+                        if (isSelfV) {
+                            componentViewV.setBaseAddress(cursorV);
+                        }
+                        if (isSelfW) {
+                            componentViewW.setBaseAddress(cursorW);
+                        }
+                        if (isSelfX) {
+                            componentViewX.setBaseAddress(cursorX);
+                        }
+                        if (isSelfY) {
+                            componentViewY.setBaseAddress(cursorY);
+                        }
+                        if (isSelfZ) {
+                            componentViewZ.setBaseAddress(cursorZ);
+                        }
+                        if (isSelfAA) {
+                            componentViewAA.setBaseAddress(cursorAA);
+                        }
+                        if (isSelfAB) {
+                            componentViewAB.setBaseAddress(cursorAB);
+                        }
+                        if (isSelfAC) {
+                            componentViewAC.setBaseAddress(cursorAC);
+                        }
+                        if (isSelfAD) {
+                            componentViewAD.setBaseAddress(cursorAD);
+                        }
+                        // Every view now addresses the current entity's data, or the shared value
+                        // for non-self fields. Because the views are mutable and point at native
+                        // storage, writes through them go straight to the component data.
+                        callback.accept(entityId, componentViewA, componentViewB, componentViewC, componentViewD, componentViewE, componentViewF, componentViewG, componentViewH, componentViewI, componentViewJ, componentViewK, componentViewL, componentViewM, componentViewN, componentViewO, componentViewP, componentViewQ, componentViewR, componentViewS, componentViewT, componentViewU, componentViewV, componentViewW, componentViewX, componentViewY, componentViewZ, componentViewAA, componentViewAB, componentViewAC, componentViewAD);
+                        // Cursors advance only after the callback, so the first call sees the base
+                        // address. For a 12-byte self field the views see base, base + 12, base +
+                        // 24 for rows 0, 1, 2. A shared field has step 0 and its cursor stays at
+                        // base.
+                        cursorA += stepA;
+                        cursorB += stepB;
+                        cursorC += stepC;
+                        cursorD += stepD;
+                        cursorE += stepE;
+                        cursorF += stepF;
+                        cursorG += stepG;
+                        cursorH += stepH;
+                        cursorI += stepI;
+                        cursorJ += stepJ;
+                        cursorK += stepK;
+                        cursorL += stepL;
+                        cursorM += stepM;
+                        cursorN += stepN;
+                        cursorO += stepO;
+                        cursorP += stepP;
+                        cursorQ += stepQ;
+                        cursorR += stepR;
+                        cursorS += stepS;
+                        cursorT += stepT;
+                        cursorU += stepU;
+                        cursorV += stepV;
+                        cursorW += stepW;
+                        cursorX += stepX;
+                        cursorY += stepY;
+                        cursorZ += stepZ;
+                        cursorAA += stepAA;
+                        cursorAB += stepAB;
+                        cursorAC += stepAC;
+                        cursorAD += stepAD;
+                    }
+                }
+            } finally {
+                // Always paired with enterIteration above, whether the loop finishes or an
+                // exception leaves it early.
+                world.viewCache().exitIteration();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,279 @@
+package io.github.meltevan.flecs;
+
+import java.lang.foreign.Arena;
+import java.lang.foreign.MemorySegment;
+import java.lang.foreign.ValueLayout;
+
+/**
+ * Holds the owning world and the native query segment that each() iterates over; both are fixed at
+ * construction.
+ */
+public abstract class QueryBase {
+    protected final World world;
+    protected final MemorySegment querySeg;
+
+    /**
+     * Runs the query over matching entities and passes each entity's id and its 32 components
+     * to the callback.
+     */
+    public <A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P,
+            Q, R, S, T, U, V, W, X, Y, Z, AA, AB, AC, AD, AE, AF> void each(
+            Class<A> componentClassA,
+            Class<B> componentClassB,
+            Class<C> componentClassC,
+            Class<D> componentClassD,
+            Class<E> componentClassE,
+            Class<F> componentClassF,
+            Class<G> componentClassG,
+            Class<H> componentClassH,
+            Class<I> componentClassI,
+            Class<J> componentClassJ,
+            Class<K> componentClassK,
+            Class<L> componentClassL,
+            Class<M> componentClassM,
+            Class<N> componentClassN,
+            Class<O> componentClassO,
+            Class<P> componentClassP,
+            Class<Q> componentClassQ,
+            Class<R> componentClassR,
+            Class<S> componentClassS,
+            Class<T> componentClassT,
+            Class<U> componentClassU,
+            Class<V> componentClassV,
+            Class<W> componentClassW,
+            Class<X> componentClassX,
+            Class<Y> componentClassY,
+            Class<Z> componentClassZ,
+            Class<AA> componentClassAA,
+            Class<AB> componentClassAB,
+            Class<AC> componentClassAC,
+            Class<AD> componentClassAD,
+            Class<AE> componentClassAE,
+            Class<AF> componentClassAF,
+            Component32WithEntityCallback<A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P,
+                    Q, R, S, T, U, V, W, X, Y, Z, AA, AB, AC, AD, AE, AF> callback) {
+
+        // This check must stay ahead of ecs_query_iter, the first call that receives querySeg.
+        this.checkDestroyed();
+
+        // The iterator struct is allocated in this confined arena and freed when the try block
+        // exits, including when the callback throws. The iterator segment must not be kept past
+        // this method or touched from another thread.
+        try (Arena tmpArena = Arena.ofConfined()) {
+            MemorySegment iterSeg = flecs_h.ecs_query_iter(tmpArena, this.world.worldSeg(), this.querySeg);
+            // A zero address means no iterator was produced. The method stops here, before any
+            // component lookup or iteration.
+            if (iterSeg.address() == 0) {
+                throw new IllegalStateException("ecs_query_iter returned a null iterator");
+            }
+
+            // Récupération des descripteurs
+            Component<A> componentA = this.world.componentRegistry().getComponent(componentClassA);
+            Component<B> componentB = this.world.componentRegistry().getComponent(componentClassB);
+            Component<C> componentC = this.world.componentRegistry().getComponent(componentClassC);
+            Component<D> componentD = this.world.componentRegistry().getComponent(componentClassD);
+            Component<E> componentE = this.world.componentRegistry().getComponent(componentClassE);
+            Component<F> componentF = this.world.componentRegistry().getComponent(componentClassF);
+            Component<G> componentG = this.world.componentRegistry().getComponent(componentClassG);
+            Component<H> componentH = this.world.componentRegistry().getComponent(componentClassH);
+            Component<I> componentI = this.world.componentRegistry().getComponent(componentClassI);
+            Component<J> componentJ = this.world.componentRegistry().getComponent(componentClassJ);
+            Component<K> componentK = this.world.componentRegistry().getComponent(componentClassK);
+            Component<L> componentL = this.world.componentRegistry().getComponent(componentClassL);
+            Component<M> componentM = this.world.componentRegistry().getComponent(componentClassM);
+            Component<N> componentN = this.world.componentRegistry().getComponent(componentClassN);
+            Component<O> componentO = this.world.componentRegistry().getComponent(componentClassO);
+            Component<P> componentP = this.world.componentRegistry().getComponent(componentClassP);
+            Component<Q> componentQ = this.world.componentRegistry().getComponent(componentClassQ);
+            Component<R> componentR = this.world.componentRegistry().getComponent(componentClassR);
+            Component<S> componentS = this.world.componentRegistry().getComponent(componentClassS);
+            Component<T> componentT = this.world.componentRegistry().getComponent(componentClassT);
+            Component<U> componentU = this.world.componentRegistry().getComponent(componentClassU);
+            Component<V> componentV = this.world.componentRegistry().getComponent(componentClassV);
+            Component<W> componentW = this.world.componentRegistry().getComponent(componentClassW);
+            Component<X> componentX = this.world.componentRegistry().getComponent(componentClassX);
+            Component<Y> componentY = this.world.componentRegistry().getComponent(componentClassY);
+            Component<Z> componentZ = this.world.componentRegistry().getComponent(componentClassZ);
+            Component<AA> componentAA = this.world.componentRegistry().getComponent(componentClassAA);
+            Component<AB> componentAB = this.world.componentRegistry().getComponent(componentClassAB);
+            Component<AC> componentAC = this.world.componentRegistry().getComponent(componentClassAC);
+            Component<AD> componentAD = this.world.componentRegistry().getComponent(componentClassAD);
+            Component<AE> componentAE = this.world.componentRegistry().getComponent(componentClassAE);
+            Component<AF> componentAF = this.world.componentRegistry().getComponent(componentClassAF);
+
+            // Récupération des tailles
+            long sizeA = componentA.size();
+            // Descriptors and sizes are resolved once per call, outside the iteration loop, not
+            // per batch or per row. Each size is both the expected field size given to
+            // ecs_field_w_size and the stride between consecutive rows of a self field.
+            long sizeB = componentB.size();
+            long sizeC = componentC.size();
+            long sizeD = componentD.size();
+            long sizeE = componentE.size();
+            long sizeF = componentF.size();
+            long sizeG = componentG.size();
+            long sizeH = componentH.size();
+            long sizeI = componentI.size();
+            long sizeJ = componentJ.size();
+            long sizeK = componentK.size();
+            long sizeL = componentL.size();
+            long sizeM = componentM.size();
+            long sizeN = componentN.size();
+            long sizeO = componentO.size();
+            long sizeP = componentP.size();
+            long sizeQ = componentQ.size();
+            long sizeR = componentR.size();
+            long sizeS = componentS.size();
+            long sizeT = componentT.size();
+            long sizeU = componentU.size();
+            long sizeV = componentV.size();
+            long sizeW = componentW.size();
+            long sizeX = componentX.size();
+            long sizeY = componentY.size();
+            long sizeZ = componentZ.size();
+            long sizeAA = componentAA.size();
+            long sizeAB = componentAB.size();
+            long sizeAC = componentAC.size();
+            long sizeAD = componentAD.size();
+            long sizeAE = componentAE.size();
+            long sizeAF = componentAF.size();
+
+            // Each call advances to the next batch of matching entities. The field pointers, the
+            // count and the entity id array are only valid for the current batch, so they are
+            // fetched again inside this loop rather than once before it.
+            while (flecs_h.ecs_iter_next(iterSeg)) {
+                // Récupération des champs
+                MemorySegment entities = ecs_iter_t.entities(iterSeg);
+                // Field indices 0 to 31 follow the order of the class arguments, so class A must
+                // describe the query's first term, B its second, and so on. A query whose terms
+                // are in another order pairs a class with the wrong column. The size passed here
+                // is the same value used below as the byte stride between rows.
+                MemorySegment fieldA = flecs_h.ecs_field_w_size(iterSeg, sizeA, (byte) 0);
+                MemorySegment fieldB = flecs_h.ecs_field_w_size(iterSeg, sizeB, (byte) 1);
+                MemorySegment fieldC = flecs_h.ecs_field_w_size(iterSeg, sizeC, (byte) 2);
+                MemorySegment fieldD = flecs_h.ecs_field_w_size(iterSeg, sizeD, (byte) 3);
+                MemorySegment fieldE = flecs_h.ecs_field_w_size(iterSeg, sizeE, (byte) 4);
+                MemorySegment fieldF = flecs_h.ecs_field_w_size(iterSeg, sizeF, (byte) 5);
+                MemorySegment fieldG = flecs_h.ecs_field_w_size(iterSeg, sizeG, (byte) 6);
+                MemorySegment fieldH = flecs_h.ecs_field_w_size(iterSeg, sizeH, (byte) 7);
+                MemorySegment fieldI = flecs_h.ecs_field_w_size(iterSeg, sizeI, (byte) 8);
+                MemorySegment fieldJ = flecs_h.ecs_field_w_size(iterSeg, sizeJ, (byte) 9);
+                MemorySegment fieldK = flecs_h.ecs_field_w_size(iterSeg, sizeK, (byte) 10);
+                MemorySegment fieldL = flecs_h.ecs_field_w_size(iterSeg, sizeL, (byte) 11);
+                MemorySegment fieldM = flecs_h.ecs_field_w_size(iterSeg, sizeM, (byte) 12);
+                MemorySegment fieldN = flecs_h.ecs_field_w_size(iterSeg, sizeN, (byte) 13);
+                MemorySegment fieldO = flecs_h.ecs_field_w_size(iterSeg, sizeO, (byte) 14);
+                MemorySegment fieldP = flecs_h.ecs_field_w_size(iterSeg, sizeP, (byte) 15);
+                MemorySegment fieldQ = flecs_h.ecs_field_w_size(iterSeg, sizeQ, (byte) 16);
+                MemorySegment fieldR = flecs_h.ecs_field_w_size(iterSeg, sizeR, (byte) 17);
+                MemorySegment fieldS = flecs_h.ecs_field_w_size(iterSeg, sizeS, (byte) 18);
+                MemorySegment fieldT = flecs_h.ecs_field_w_size(iterSeg, sizeT, (byte) 19);
+                MemorySegment fieldU = flecs_h.ecs_field_w_size(iterSeg, sizeU, (byte) 20);
+                MemorySegment fieldV = flecs_h.ecs_field_w_size(iterSeg, sizeV, (byte) 21);
+                MemorySegment fieldW = flecs_h.ecs_field_w_size(iterSeg, sizeW, (byte) 22);
+                MemorySegment fieldX = flecs_h.ecs_field_w_size(iterSeg, sizeX, (byte) 23);
+                MemorySegment fieldY = flecs_h.ecs_field_w_size(iterSeg, sizeY, (byte) 24);
+                MemorySegment fieldZ = flecs_h.ecs_field_w_size(iterSeg, sizeZ, (byte) 25);
+                MemorySegment fieldAA = flecs_h.ecs_field_w_size(iterSeg, sizeAA, (byte) 26);
+                MemorySegment fieldAB = flecs_h.ecs_field_w_size(iterSeg, sizeAB, (byte) 27);
+                MemorySegment fieldAC = flecs_h.ecs_field_w_size(iterSeg, sizeAC, (byte) 28);
+                MemorySegment fieldAD = flecs_h.ecs_field_w_size(iterSeg, sizeAD, (byte) 29);
+                MemorySegment fieldAE = flecs_h.ecs_field_w_size(iterSeg, sizeAE, (byte) 30);
+                MemorySegment fieldAF = flecs_h.ecs_field_w_size(iterSeg, sizeAF, (byte) 31);
+
+                // count is the number of rows in this batch. It is the length of the entity id
+                // array and of every self field column. A count of zero makes the inner loop skip
+                // the batch.
+                int count = ecs_iter_t.count(iterSeg);
+
+                // A field that is not self is matched on a source other than the iterated
+                // entities. Its column holds one value shared by every row of this batch. The
+                // flags are read again for each batch because this can differ from table to table.
+                boolean isSelfA = flecs_h.ecs_field_is_self(iterSeg, (byte) 0);
+                boolean isSelfB = flecs_h.ecs_field_is_self(iterSeg, (byte) 1);
+                boolean isSelfC = flecs_h.ecs_field_is_self(iterSeg, (byte) 2);
+                boolean isSelfD = flecs_h.ecs_field_is_self(iterSeg, (byte) 3);
+                boolean isSelfE = flecs_h.ecs_field_is_self(iterSeg, (byte) 4);
+                boolean isSelfF = flecs_h.ecs_field_is_self(iterSeg, (byte) 5);
+                boolean isSelfG = flecs_h.ecs_field_is_self(iterSeg, (byte) 6);
+                boolean isSelfH = flecs_h.ecs_field_is_self(iterSeg, (byte) 7);
+                boolean isSelfI = flecs_h.ecs_field_is_self(iterSeg, (byte) 8);
+                boolean isSelfJ = flecs_h.ecs_field_is_self(iterSeg, (byte) 9);
+                boolean isSelfK = flecs_h.ecs_field_is_self(iterSeg, (byte) 10);
+                boolean isSelfL = flecs_h.ecs_field_is_self(iterSeg, (byte) 11);
+                boolean isSelfM = flecs_h.ecs_field_is_self(iterSeg, (byte) 12);
+                boolean isSelfN = flecs_h.ecs_field_is_self(iterSeg, (byte) 13);
+                boolean isSelfO = flecs_h.ecs_field_is_self(iterSeg, (byte) 14);
+                boolean isSelfP = flecs_h.ecs_field_is_self(iterSeg, (byte) 15);
+                boolean isSelfQ = flecs_h.ecs_field_is_self(iterSeg, (byte) 16);
+                boolean isSelfR = flecs_h.ecs_field_is_self(iterSeg, (byte) 17);
+                boolean isSelfS = flecs_h.ecs_field_is_self(iterSeg, (byte) 18);
+                boolean isSelfT = flecs_h.ecs_field_is_self(iterSeg, (byte) 19);
+                boolean isSelfU = flecs_h.ecs_field_is_self(iterSeg, (byte) 20);
+                boolean isSelfV = flecs_h.ecs_field_is_self(iterSeg, (byte) 21);
+                boolean isSelfW = flecs_h.ecs_field_is_self(iterSeg, (byte) 22);
+                boolean isSelfX = flecs_h.ecs_field_is_self(iterSeg, (byte) 23);
+                boolean isSelfY = flecs_h.ecs_field_is_self(iterSeg, (byte) 24);
+                boolean isSelfZ = flecs_h.ecs_field_is_self(iterSeg, (byte) 25);
+                boolean isSelfAA = flecs_h.ecs_field_is_self(iterSeg, (byte) 26);
+                boolean isSelfAB = flecs_h.ecs_field_is_self(iterSeg, (byte) 27);
+                boolean isSelfAC = flecs_h.ecs_field_is_self(iterSeg, (byte) 28);
+                boolean isSelfAD = flecs_h.ecs_field_is_self(iterSeg, (byte) 29);
+                boolean isSelfAE = flecs_h.ecs_field_is_self(iterSeg, (byte) 30);
+                boolean isSelfAF = flecs_h.ecs_field_is_self(iterSeg, (byte) 31);
+
+                for (int i = 0; i < count; i++) {
+                    // Entity ids are 64-bit values, read as Java longs at row i of the batch's
+                    // entity array.
+                    long entityId = entities.getAtIndex(ValueLayout.JAVA_LONG, i);
+
+                    // Instanciation des composants (un champ non « self » n'a qu'une valeur, lue à l'indice 0)
+                    A componentInstanceA = fieldA.address() == 0 ? null : componentA.read(fieldA, (isSelfA ? i : 0) * sizeA);
+                    // A zero address means the field has no data in this batch, as for an optional
+                    // term the table lacks, and the callback then gets null for that argument. The
+                    // offset is row times size for self fields and 0 otherwise. With a 12-byte
+                    // component, row 3 reads at byte 36 if self and at byte 0 if shared. The int
+                    // row is widened to long before it is multiplied by the long size, so the
+                    // offset does not overflow int.
+                    B componentInstanceB = fieldB.address() == 0 ? null : componentB.read(fieldB, (isSelfB ? i : 0) * sizeB);
+                    C componentInstanceC = fieldC.address() == 0 ? null : componentC.read(fieldC, (isSelfC ? i : 0) * sizeC);
+                    D componentInstanceD = fieldD.address() == 0 ? null : componentD.read(fieldD, (isSelfD ? i : 0) * sizeD);
+                    E componentInstanceE = fieldE.address() == 0 ? null : componentE.read(fieldE, (isSelfE ? i : 0) * sizeE);
+                    F componentInstanceF = fieldF.address() == 0 ? null : componentF.read(fieldF, (isSelfF ? i : 0) * sizeF);
+                    G componentInstanceG = fieldG.address() == 0 ? null : componentG.read(fieldG, (isSelfG ? i : 0) * sizeG);
+                    H componentInstanceH = fieldH.address() == 0 ? null : componentH.read(fieldH, (isSelfH ? i : 0) * sizeH);
+                    I componentInstanceI = fieldI.address() == 0 ? null : componentI.read(fieldI, (isSelfI ? i : 0) * sizeI);
+                    J componentInstanceJ = fieldJ.address() == 0 ? null : componentJ.read(fieldJ, (isSelfJ ? i : 0) * sizeJ);
+                    K componentInstanceK = fieldK.address() == 0 ? null : componentK.read(fieldK, (isSelfK ? i : 0) * sizeK);
+                    L componentInstanceL = fieldL.address() == 0 ? null : componentL.read(fieldL, (isSelfL ? i : 0) * sizeL);
+                    M componentInstanceM = fieldM.address() == 0 ? null : componentM.read(fieldM, (isSelfM ? i : 0) * sizeM);
+                    N componentInstanceN = fieldN.address() == 0 ? null : componentN.read(fieldN, (isSelfN ? i : 0) * sizeN);
+                    O componentInstanceO = fieldO.address() == 0 ? null : componentO.read(fieldO, (isSelfO ? i : 0) * sizeO);
+                    P componentInstanceP = fieldP.address() == 0 ? null : componentP.read(fieldP, (isSelfP ? i : 0) * sizeP);
+                    Q componentInstanceQ = fieldQ.address() == 0 ? null : componentQ.read(fieldQ, (isSelfQ ? i : 0) * sizeQ);
+                    R componentInstanceR = fieldR.address() == 0 ? null : componentR.read(fieldR, (isSelfR ? i : 0) * sizeR);
+                    S componentInstanceS = fieldS.address() == 0 ? null : componentS.read(fieldS, (isSelfS ? i : 0) * sizeS);
+                    T componentInstanceT = fieldT.address() == 0 ? null : componentT.read(fieldT, (isSelfT ? i : 0) * sizeT);
+                    U componentInstanceU = fieldU.address() == 0 ? null : componentU.read(fieldU, (isSelfU ? i : 0) * sizeU);
+                    V componentInstanceV = fieldV.address() == 0 ? null : componentV.read(fieldV, (isSelfV ? i : 0) * sizeV);
+                    W componentInstanceW = fieldW.address() == 0 ? null : componentW.read(fieldW, (isSelfW ? i : 0) * sizeW);
+                    X componentInstanceX = fieldX.address() == 0 ? null : componentX.read(fieldX, (isSelfX ? i : 0) * sizeX);
+                    Y componentInstanceY = fieldY.address() == 0 ? null : componentY.read(fieldY, (isSelfY ? i : 0) * sizeY);
+                    Z componentInstanceZ = fieldZ.address() == 0 ? null : componentZ.read(fieldZ, (isSelfZ ? i : 0) * sizeZ);
+                    AA componentInstanceAA = fieldAA.address() == 0 ? null : componentAA.read(fieldAA, (isSelfAA ? i : 0) * sizeAA);
+                    AB componentInstanceAB = fieldAB.address() == 0 ? null : componentAB.read(fieldAB, (isSelfAB ? i : 0) * sizeAB);
+                    AC componentInstanceAC = fieldAC.address() == 0 ? null : componentAC.read(fieldAC, (isSelfAC ? i : 0) * sizeAC);
+                    AD componentInstanceAD = fieldAD.address() == 0 ? null : componentAD.read(fieldAD, (isSelfAD ? i : 0) * sizeAD);
+                    AE componentInstanceAE = fieldAE.address() == 0 ? null : componentAE.read(fieldAE, (isSelfAE ? i : 0) * sizeAE);
+                    AF componentInstanceAF = fieldAF.address() == 0 ? null : componentAF.read(fieldAF, (isSelfAF ? i : 0) * sizeAF);
+
+                    // Appel du consommateur avec l'ID de l'entité et les 32 composants
+                    callback.accept(entityId, componentInstanceA, componentInstanceB, componentInstanceC, componentInstanceD, componentInstanceE, componentInstanceF, componentInstanceG, componentInstanceH,
+                            componentInstanceI, componentInstanceJ, componentInstanceK, componentInstanceL, componentInstanceM, componentInstanceN, componentInstanceO, componentInstanceP,
+                            componentInstanceQ, componentInstanceR, componentInstanceS, componentInstanceT, componentInstanceU, componentInstanceV, componentInstanceW, componentInstanceX,
+                            componentInstanceY, componentInstanceZ, componentInstanceAA, componentInstanceAB, componentInstanceAC, componentInstanceAD, componentInstanceAE, componentInstanceAF);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package io.github.meltevan.flecs.callback;
+
+import io.github.meltevan.flecs.Iter;
+
+/**
+ * Functional interface for the on_replace lifecycle hook.
+ *
+ * <p>This callback is invoked when a component value is explicitly replaced,
+ * providing both the old and new values.</p>
+ *
+ * @param <T> the component type
+ */
+@FunctionalInterface
+public interface ReplaceHookContextCallback<T> {
+    /**
+     * Invokes the on_replace hook implementation.
+     *
+     * @param iter the iterator running the hook
+     * @param oldComponents the previous component values
+     * @param newComponents the new component values
+     */
+    void invoke(Iter iter, T[] oldComponents, T[] newComponents);
+}
