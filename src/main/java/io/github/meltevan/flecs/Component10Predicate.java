@@ -1,0 +1,9 @@
+package io.github.meltevan.flecs;
+
+/**
+ * Boolean test over the ten component values of one row; usable as a lambda.
+ */
+@FunctionalInterface
+public interface Component10Predicate<A, B, C, D, E, F, G, H, I, J> {
+    boolean test(A a, B b, C c, D d, E e, F f, G g, H h, I i, J j);
+}

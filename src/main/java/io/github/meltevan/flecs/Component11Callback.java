@@ -1,0 +1,9 @@
+package io.github.meltevan.flecs;
+
+/**
+ * Receives the eleven component values of one row, in type-parameter order.
+ */
+@FunctionalInterface
+public interface Component11Callback<A, B, C, D, E, F, G, H, I, J, K> {
+    void accept(A a, B b, C c, D d, E e, F f, G g, H h, I i, J j, K k);
+}

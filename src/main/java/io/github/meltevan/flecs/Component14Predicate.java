@@ -1,0 +1,9 @@
+package io.github.meltevan.flecs;
+
+/**
+ * Boolean test over the fourteen component values of one row; usable as a lambda.
+ */
+@FunctionalInterface
+public interface Component14Predicate<A, B, C, D, E, F, G, H, I, J, K, L, M, N> {
+    boolean test(A a, B b, C c, D d, E e, F f, G g, H h, I i, J j, K k, L l, M m, N n);
+}

@@ -1,0 +1,9 @@
+package io.github.meltevan.flecs;
+
+/**
+ * Boolean test over the eight views of one row; usable as a lambda.
+ */
+@FunctionalInterface
+public interface ComponentView8Predicate<VA extends ComponentView, VB extends ComponentView, VC extends ComponentView, VD extends ComponentView, VE extends ComponentView, VF extends ComponentView, VG extends ComponentView, VH extends ComponentView> {
+    boolean test(VA va, VB vb, VC vc, VD vd, VE ve, VF vf, VG vg, VH vh);
+}
