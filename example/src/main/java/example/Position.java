@@ -1,0 +1,10 @@
+package example;
+
+import io.github.meltevan.flecs.annotation.Component;
+
+/**
+ * Where an entity is.
+ */
+@Component
+public record Position(float x, float y) {
+}
